@@ -5,7 +5,8 @@
 # R classes, the resource apk and the test_config.properties that Robolectric reads.
 set -e
 t=target
-rm -rf $t/generated-sources/r
+# The tests inline R's ids, so they are compiled anew with each new R.
+rm -rf $t/generated-sources/r $t/test-classes
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 overlays=()
 packages=()
