@@ -171,7 +171,7 @@ public class LoopDialogFragment extends DialogFragment {
             };
             // t is the live startTime or endTime object and is changed in place below, so this
             // copy is what gets restored when the new value is rejected.
-            Time bUp = new Time(t.getTotalMilliseconds());
+            Time backup = new Time(t.getTotalMilliseconds());
 
             // Minutes changed
             if (picker == endMinutePicker || picker == startMinutePicker) {
@@ -251,9 +251,9 @@ public class LoopDialogFragment extends DialogFragment {
             // then redraws the pickers so they match it again.
             if (!sendToController) {
                 if (picker == endMinutePicker || picker == endSecondPicker || picker == endMsPicker) {
-                    endTime = bUp;
+                    endTime = backup;
                 } else {
-                    startTime = bUp;
+                    startTime = backup;
                 }
 
                 showInvalidToast();
@@ -351,10 +351,10 @@ public class LoopDialogFragment extends DialogFragment {
 
         builder.setView(view);
 
-        ImageButton previousReleaseButton = (ImageButton) view.findViewById(R.id.button_previous_measure);
-        ImageButton nextReleaseButton = (ImageButton) view.findViewById(R.id.button_next_measure);
-        nextReleaseButton.setOnClickListener(nextMeasureListener);
-        previousReleaseButton.setOnClickListener(previousMeasureListener);
+        ImageButton previousMeasureButton = (ImageButton) view.findViewById(R.id.button_previous_measure);
+        ImageButton nextMeasureButton = (ImageButton) view.findViewById(R.id.button_next_measure);
+        nextMeasureButton.setOnClickListener(nextMeasureListener);
+        previousMeasureButton.setOnClickListener(previousMeasureListener);
 
         startLayout = (LinearLayout) view.findViewById(R.id.start_layout);
         endLayout = (LinearLayout) view.findViewById(R.id.end_layout);
@@ -472,7 +472,7 @@ public class LoopDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom) {
+    public static void setMargins(View view, int left, int top, int right, int bottom) {
         // Does nothing when the view's layout params hold no margins.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -505,12 +505,12 @@ public class LoopDialogFragment extends DialogFragment {
     private void updateLoopLocation() {
         // Marker offset and width are fractions of the track, e.g. duration 200000, start 50000
         // and track width 400 give a left margin of 100.
-        double percent = (double)startTime.getTotalMilliseconds() / duration;
-        int marginLeft = (int)Math.round(seekBarWidth * percent);
-        setMargins2(loopLocation, marginLeft, 0, 0, 0);
+        double fraction = (double)startTime.getTotalMilliseconds() / duration;
+        int marginLeft = (int)Math.round(seekBarWidth * fraction);
+        setMargins(loopLocation, marginLeft, 0, 0, 0);
 
-        percent = (double)difference(startTime, endTime).getTotalMilliseconds() / duration;
-        int width = (int)Math.round(seekBarWidth * percent);
+        fraction = (double)difference(startTime, endTime).getTotalMilliseconds() / duration;
+        int width = (int)Math.round(seekBarWidth * fraction);
         // Kept at least 2 px so a zero-length or very short loop stays visible.
         if (width <= 2) {
             width = 2;
