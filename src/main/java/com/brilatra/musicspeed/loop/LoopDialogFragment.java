@@ -168,7 +168,7 @@ public class LoopDialogFragment extends DialogFragment {
                 t = endTime;
             } else {
                 t = startTime;
-            };
+            }
             // t is the live startTime or endTime object and is changed in place below, so this
             // copy is what gets restored when the new value is rejected.
             Time backup = new Time(t.getTotalMilliseconds());
@@ -329,8 +329,7 @@ public class LoopDialogFragment extends DialogFragment {
     private Time difference(Time bTime, Time eTime) {
         long bMs = bTime.getTotalMilliseconds();
         long eMs = eTime.getTotalMilliseconds();
-        long diff = eMs - bMs;
-        return new Time(diff);
+        return new Time(eMs - bMs);
     }
 
     private void updateDiffText() {
@@ -351,15 +350,15 @@ public class LoopDialogFragment extends DialogFragment {
 
         builder.setView(view);
 
-        ImageButton previousMeasureButton = (ImageButton) view.findViewById(R.id.button_previous_measure);
-        ImageButton nextMeasureButton = (ImageButton) view.findViewById(R.id.button_next_measure);
+        ImageButton previousMeasureButton = view.findViewById(R.id.button_previous_measure);
+        ImageButton nextMeasureButton = view.findViewById(R.id.button_next_measure);
         nextMeasureButton.setOnClickListener(nextMeasureListener);
         previousMeasureButton.setOnClickListener(previousMeasureListener);
 
-        startLayout = (LinearLayout) view.findViewById(R.id.start_layout);
-        endLayout = (LinearLayout) view.findViewById(R.id.end_layout);
-        overallLayout = (LinearLayout) view.findViewById(R.id.overall_layout);
-        diffText = (TextView) view.findViewById(R.id.text_diff);
+        startLayout = view.findViewById(R.id.start_layout);
+        endLayout = view.findViewById(R.id.end_layout);
+        overallLayout = view.findViewById(R.id.overall_layout);
+        diffText = view.findViewById(R.id.text_diff);
 
         seekBar = view.findViewById(R.id.loop_seek_bar);
         loopLocation = view.findViewById(R.id.loop_location);
@@ -382,7 +381,7 @@ public class LoopDialogFragment extends DialogFragment {
 
         int color = ResourcesCompat.getColor(getActivity().getResources(), R.color.md_grey_300, null);
 
-        startMinutePicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_start_min_picker);
+        startMinutePicker = view.findViewById(R.id.loop_start_min_picker);
         // Minutes go up to 999, and the minute wheels do not wrap, so they never jump between 0
         // and 999. Second and millisecond wheels wrap, and the listener turns the wrap into a
         // carry.
@@ -398,7 +397,7 @@ public class LoopDialogFragment extends DialogFragment {
         collectTextViews(startMinutePicker);
 
 
-        startSecondPicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_start_sec_picker);
+        startSecondPicker = view.findViewById(R.id.loop_start_sec_picker);
         startSecondPicker.setMaxValue(59);
         startSecondPicker.setMinValue(0);
         startSecondPicker.setFormatter(secondFormatter);
@@ -408,7 +407,7 @@ public class LoopDialogFragment extends DialogFragment {
         startSecondPicker.setOnScrollListener(scrollListener);
         collectTextViews(startSecondPicker);
 
-        startMsPicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_start_ms_picker);
+        startMsPicker = view.findViewById(R.id.loop_start_ms_picker);
         startMsPicker.setMaxValue(999);
         startMsPicker.setMinValue(0);
         startMsPicker.setFormatter(msFormatter);
@@ -420,7 +419,7 @@ public class LoopDialogFragment extends DialogFragment {
         startMsPicker.setOnLongPressUpdateInterval(50);
         collectTextViews(startMsPicker);
 
-        endMinutePicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_end_min_picker);
+        endMinutePicker = view.findViewById(R.id.loop_end_min_picker);
         endMinutePicker.setMaxValue(999);
         endMinutePicker.setMinValue(0);
         endMinutePicker.setValue(endTime.getMinutes());
@@ -430,7 +429,7 @@ public class LoopDialogFragment extends DialogFragment {
         endMinutePicker.setOnScrollListener(scrollListener);
         collectTextViews(endMinutePicker);
 
-        endSecondPicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_end_sec_picker);
+        endSecondPicker = view.findViewById(R.id.loop_end_sec_picker);
         endSecondPicker.setMaxValue(59);
         endSecondPicker.setMinValue(0);
         endSecondPicker.setFormatter(secondFormatter);
@@ -440,7 +439,7 @@ public class LoopDialogFragment extends DialogFragment {
         endSecondPicker.setOnScrollListener(scrollListener);
         collectTextViews(endSecondPicker);
 
-        endMsPicker = (ColorChangableNumberPicker) view.findViewById(R.id.loop_end_ms_picker);
+        endMsPicker = view.findViewById(R.id.loop_end_ms_picker);
         endMsPicker.setMaxValue(999);
         endMsPicker.setMinValue(0);
         endMsPicker.setFormatter(msFormatter);
@@ -530,16 +529,14 @@ public class LoopDialogFragment extends DialogFragment {
             if (child instanceof ViewGroup) {
                 collectTextViews((ViewGroup)child);
             } else if (child instanceof TextView) {
-                TextView tv = (TextView)child;
-                timeViews.add(tv);
+                timeViews.add((TextView)child);
             }
         }
     }
     private void setEditorListeners() {
         int size = timeViews.size();
         for (int i = 0; i < size; i++) {
-            TextView tv = timeViews.get(i);
-            tv.setOnEditorActionListener(editorActionListener);
+            timeViews.get(i).setOnEditorActionListener(editorActionListener);
         }
     }
 
