@@ -488,7 +488,7 @@ public class LoopDialogFragment extends DialogFragment {
                     @Override
                     public void onGlobalLayout() {
                         seekBarWidth = seekBar.getWidth();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // Removed after the first layout so the width is read once. API 16
                             // renamed the removal method.
                             seekBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
