@@ -59,7 +59,7 @@ public class LoopDialogFragmentTest {
     }
 
     private NumberPicker picker(int id) {
-        return (NumberPicker) dialog.getDialog().findViewById(id);
+        return dialog.getDialog().findViewById(id);
     }
 
     private String text(int id) {
@@ -87,7 +87,7 @@ public class LoopDialogFragmentTest {
     }
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         launch(200000);
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "player")).isPlaying());
